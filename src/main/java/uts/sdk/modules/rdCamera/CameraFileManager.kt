@@ -61,7 +61,7 @@ internal class CameraFileManager(private val context: Context) {
 			return VideoOutputTarget(
 				outputOptions = builder.build(),
 				localFile = null,
-				saveToAlbum = false
+				scanLegacyAlbum = false
 			)
 		}
 
@@ -75,7 +75,7 @@ internal class CameraFileManager(private val context: Context) {
 		return VideoOutputTarget(
 			outputOptions = builder.build(),
 			localFile = file,
-			saveToAlbum = saveToAlbum
+			scanLegacyAlbum = saveToAlbum
 		)
 	}
 

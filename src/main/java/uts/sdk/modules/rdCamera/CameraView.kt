@@ -409,7 +409,7 @@ class CameraView(
         }
         val cameraInfo = provider.getCameraInfo(cameraSelector)
         zslEnabledState = (
-            !CameraDeviceCompat.isXiaomiFamily() ||
+            !CameraDeviceCompat.isXiaomiFamily ||
                 cameraSelector != CameraSelector.DEFAULT_BACK_CAMERA
             ) && cameraInfo.isZslSupported
         val postviewSupported = ImageCapture.getImageCaptureCapabilities(cameraInfo).isPostviewSupported

@@ -19,7 +19,7 @@ import java.util.concurrent.atomic.AtomicReference
 /**
  * 负责视频录制生命周期管理的控制器类。
  */
-class VideoRecordingController(
+internal class VideoRecordingController(
     private val context: Context,
     private val executor: Executor,
     private val fileManager: CameraFileManager
@@ -299,13 +299,13 @@ class VideoRecordingController(
      * 检查录制是否正在进行。
      * @return true 如果录制正在进行。
      */
-    fun isRecording(): Boolean = recordingState.get() != RecordingState.IDLE
+    val isRecording: Boolean get() = recordingState.get() != RecordingState.IDLE
 
     /**
      * 检查录制是否处于暂停状态。
      * @return true 如果录制已暂停。
      */
-    fun isRecordingPaused(): Boolean = recordingState.get() == RecordingState.PAUSED
+    val isRecordingPaused: Boolean get() = recordingState.get() == RecordingState.PAUSED
 
     /**
      * 计算录制时长限制（毫秒）。
