@@ -1,7 +1,8 @@
 // Runs a script file against the component, as a page would, and prints every event:
 //   mvn -B -q test -Dtest=ExampleHost -Dscript=example/jobs.txt
 // One command a line: load, unload, prop NAME VALUE, call METHOD ARG…, grant PERMISSION,
-// answer allow|deny, await EVENT MS, wait MS, manufacturer NAME. Lines starting with # are notes.
+// answer allow|deny, await EVENT MS, wait MS, manufacturer NAME, size WIDTH HEIGHT
+// (the view's layout, 1080 by 1920 unless set). Lines starting with # are notes.
 package example
 
 import java.io.File
@@ -23,6 +24,7 @@ class ExampleHost {
                 when (words[0]) {
                     "load" -> host.load()
                     "unload" -> host.unload()
+                    "size" -> host.resize(words[1].toInt(), words[2].toInt())
                     "prop" -> host.prop(words[1], words.getOrElse(2) { "" })
                     "call" -> host.call(words[1], words.drop(2)).takeIf { it != Unit }?.let { println("returned $it") }
                     "grant" -> host.grant(words[1])
@@ -33,7 +35,7 @@ class ExampleHost {
                     else -> println("cannot read: $line")
                 }
             } catch (e: Exception) {
-                println("failed: $line: ${(e.cause ?: e)}")
+                println("failed: $line: ${(e.cause ?: e)}"); if (System.getProperty("dbg") != null) e.printStackTrace(System.out)
             }
         }
         host.close()

@@ -3,9 +3,10 @@
 // into its content at a size, calls the @JSMethod methods and hears the events.
 package example
 
-import android.Manifest
+import android.graphics.BitmapFactory
 import android.os.Looper
 import android.view.ViewGroup
+import android.widget.FrameLayout
 import androidx.camera.camera2.Camera2Config
 import androidx.camera.lifecycle.ProcessCameraProvider
 import androidx.core.app.ComponentActivity
@@ -32,6 +33,7 @@ class PageHost(private val print: (String) -> Unit = {}) {
         private set
 
     init {
+        if (System.getProperty("dbg") != null) org.robolectric.shadows.ShadowLog.stream = System.out
         CameraDevices.install(activity)
         Robolectric.setupContentProvider(MediaStoreProvider::class.java, "media")
         ProcessCameraProvider.configureInstance(Camera2Config.defaultConfig())
@@ -57,12 +59,20 @@ class PageHost(private val print: (String) -> Unit = {}) {
         return RdCameraComponent(instance, null, null).also { it.`$init`(); component = it }
     }
 
-    fun load(width: Int = 1080, height: Int = 1920) {
+    /** The page's layout of the view: 9:16, the aspect of a 16:9 stream, unless resized. */
+    private var size = FrameLayout.LayoutParams(1080, 1920)
+
+    fun load() {
         val page = component ?: create()
         page.NVBeforeLoad()
         val view = page.initComponentHostView()
-        activity.setContentView(view, ViewGroup.LayoutParams(width, height))
+        activity.setContentView(view, size)
         page.NVLoaded()
+    }
+
+    fun resize(width: Int, height: Int) {
+        size = FrameLayout.LayoutParams(width, height)
+        component?.`$el`?.layoutParams = size
     }
 
     fun unload() {
@@ -127,6 +137,9 @@ class PageHost(private val print: (String) -> Unit = {}) {
     private fun describe(params: Map<String, Any>): String {
         val detail = params["detail"] as? Map<*, *> ?: return params.toString()
         val file = (detail["path"] as? String)?.let { File(it) }?.takeIf { it.isFile } ?: return detail.toString()
-        return "$detail (${file.length()} bytes)"
+        val bounds = BitmapFactory.Options().apply { inJustDecodeBounds = true }
+        BitmapFactory.decodeFile(file.path, bounds)
+        val picture = if (bounds.outWidth > 0) ", a ${bounds.outWidth}x${bounds.outHeight} picture" else ""
+        return "$detail (${file.length()} bytes$picture)"
     }
 }

@@ -15,16 +15,19 @@ import android.util.SizeF
 import android.graphics.Rect
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowCameraCharacteristics
+import org.robolectric.shadows.ShadowStatFs
 import org.robolectric.shadows.StreamConfigurationMapBuilder
 
 object CameraDevices {
-    val SIZES = listOf(Size(1920, 1080), Size(1280, 720), Size(640, 360), Size(1440, 1080), Size(640, 480))
+    val SIZES = listOf(Size(1920, 1080), Size(1280, 720), Size(640, 360), Size(1440, 1080), Size(720, 480), Size(640, 480))
     private const val BLOB = 0x21
 
     fun install(context: Context) {
         val manager = context.getSystemService(CameraManager::class.java)
         shadowOf(manager).addCamera("0", characteristics(CameraMetadata.LENS_FACING_BACK, 90, true))
         shadowOf(manager).addCamera("1", characteristics(CameraMetadata.LENS_FACING_FRONT, 270, false))
+        ShadowEncoderProfiles.registerEncoders()
+        ShadowStatFs.registerStats("/", 1 shl 20, 1 shl 19, 1 shl 19)
     }
 
     private fun characteristics(facing: Int, orientation: Int, flash: Boolean): CameraCharacteristics {
@@ -43,7 +46,7 @@ object CameraDevices {
         s.set(CameraCharacteristics.INFO_SUPPORTED_HARDWARE_LEVEL, CameraMetadata.INFO_SUPPORTED_HARDWARE_LEVEL_FULL)
         s.set(CameraCharacteristics.REQUEST_AVAILABLE_CAPABILITIES,
             intArrayOf(CameraMetadata.REQUEST_AVAILABLE_CAPABILITIES_BACKWARD_COMPATIBLE))
-        s.set(CameraCharacteristics.SENSOR_INFO_TIMESTAMP_SOURCE, CameraMetadata.SENSOR_INFO_TIMESTAMP_SOURCE_REALTIME)
+        s.set(CameraCharacteristics.SENSOR_INFO_TIMESTAMP_SOURCE, CameraMetadata.SENSOR_INFO_TIMESTAMP_SOURCE_UNKNOWN)
         s.set(CameraCharacteristics.SENSOR_INFO_ACTIVE_ARRAY_SIZE, Rect(0, 0, 1920, 1440))
         s.set(CameraCharacteristics.SENSOR_INFO_PIXEL_ARRAY_SIZE, Size(1920, 1440))
         s.set(CameraCharacteristics.SENSOR_INFO_PHYSICAL_SIZE, SizeF(6.4f, 4.8f))

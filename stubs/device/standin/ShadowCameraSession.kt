@@ -10,7 +10,6 @@ import android.hardware.camera2.CaptureResult
 import android.hardware.camera2.TotalCaptureResult
 import android.hardware.camera2.impl.CameraCaptureSessionImpl
 import android.os.Handler
-import android.os.SystemClock
 import android.view.Surface
 import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.Executor
@@ -64,7 +63,7 @@ class ShadowCameraSession {
     ) {
         if (closed) return
         val number = frames.incrementAndGet()
-        val timestamp = SystemClock.elapsedRealtimeNanos()
+        val timestamp = System.nanoTime()
         for (surface in request.targets) {
             ShadowCameraImageReader.readerOf(surface)?.let { FrameMaker.deliver(it, request, timestamp, front) }
             frameSinks[surface]?.invoke(timestamp)
