@@ -1,13 +1,15 @@
 // Stand-in for the camera device: makes each picture by code from the request. The frame is drawn
-// (back camera blue, front camera red, a white block in the top left corner of the sensor image)
-// and compressed to JPEG at the request's quality.
+// (a shade from blue on the back camera or red on the front one to black, a white block in the
+// top left corner of the sensor image) and compressed to JPEG at the request's quality.
 package standin
 
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.graphics.Color
 import android.graphics.ImageFormat
+import android.graphics.LinearGradient
 import android.graphics.Paint
+import android.graphics.Shader
 import android.hardware.camera2.CaptureRequest
 import android.media.ImageReader
 import androidx.exifinterface.media.ExifInterface
@@ -22,7 +24,9 @@ object FrameMaker {
         val quality = request.get(CaptureRequest.JPEG_QUALITY)?.toInt() ?: 95
         val bitmap = Bitmap.createBitmap(reader.width, reader.height, Bitmap.Config.ARGB_8888)
         Canvas(bitmap).apply {
-            drawColor(if (front) Color.RED else Color.BLUE)
+            val shade = LinearGradient(0f, 0f, reader.width.toFloat(), reader.height.toFloat(),
+                if (front) Color.RED else Color.BLUE, Color.BLACK, Shader.TileMode.MIRROR)
+            drawPaint(Paint().apply { shader = shade })
             drawRect(0f, 0f, reader.width / 4f, reader.height / 4f, Paint().apply { color = Color.WHITE })
         }
         // As a camera's JPEG encoder does, the request's orientation goes into the EXIF data.
