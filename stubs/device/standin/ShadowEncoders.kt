@@ -37,11 +37,11 @@ import org.robolectric.util.ReflectionHelpers.ClassParameter
 class ShadowEncoderProfiles {
     companion object {
         private val SIZES = mapOf(
-            CamcorderProfile.QUALITY_LOW to intArrayOf(720, 480),
-            CamcorderProfile.QUALITY_480P to intArrayOf(720, 480),
-            CamcorderProfile.QUALITY_720P to intArrayOf(1280, 720),
-            CamcorderProfile.QUALITY_1080P to intArrayOf(1920, 1080),
-            CamcorderProfile.QUALITY_HIGH to intArrayOf(1920, 1080),
+            CamcorderProfile.QUALITY_LOW to Size(720, 480),
+            CamcorderProfile.QUALITY_480P to Size(720, 480),
+            CamcorderProfile.QUALITY_720P to Size(1280, 720),
+            CamcorderProfile.QUALITY_1080P to Size(1920, 1080),
+            CamcorderProfile.QUALITY_HIGH to Size(1920, 1080),
         )
 
         @JvmStatic
@@ -51,10 +51,11 @@ class ShadowEncoderProfiles {
         @JvmStatic
         @Implementation
         fun getAll(cameraId: String, quality: Int): EncoderProfiles? {
-            val (width, height) = SIZES[quality]?.toList() ?: return null
+            val size = SIZES[quality] ?: return null
+            val bitrate = size.width * size.height * 4
             val video = ReflectionHelpers.callConstructor(
                 EncoderProfiles.VideoProfile::class.java,
-                *listOf(2, width, height, 30, width * height * 4, CodecProfileLevel.AVCProfileBaseline, 0, 8, 0)
+                *listOf(2, size.width, size.height, 30, bitrate, CodecProfileLevel.AVCProfileBaseline, 0, 8, 0)
                     .map { ClassParameter.from(Int::class.javaPrimitiveType, it) }.toTypedArray(),
             )
             val audio = ReflectionHelpers.callConstructor(
