@@ -35,7 +35,7 @@ class ExampleHost {
                     else -> println("cannot read: $line")
                 }
             } catch (e: Exception) {
-                println("failed: $line: ${(e.cause ?: e)}"); if (System.getProperty("dbg") != null) e.printStackTrace(System.out)
+                println("failed: $line: ${(e.cause ?: e)}")
             }
         }
         host.close()

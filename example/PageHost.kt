@@ -33,7 +33,6 @@ class PageHost(private val print: (String) -> Unit = {}) {
         private set
 
     init {
-        if (System.getProperty("dbg") != null) org.robolectric.shadows.ShadowLog.stream = System.out
         CameraDevices.install(activity)
         Robolectric.setupContentProvider(MediaStoreProvider::class.java, "media")
         ProcessCameraProvider.configureInstance(Camera2Config.defaultConfig())
