@@ -19,7 +19,7 @@ import org.robolectric.shadows.ShadowStatFs
 import org.robolectric.shadows.StreamConfigurationMapBuilder
 
 object CameraDevices {
-    val SIZES = listOf(Size(1920, 1080), Size(1280, 720), Size(640, 360), Size(1440, 1080), Size(720, 480), Size(640, 480))
+    private val SIZES = listOf(Size(1920, 1080), Size(1280, 720), Size(640, 360), Size(1440, 1080), Size(720, 480), Size(640, 480))
     private const val BLOB = 0x21
 
     fun install(context: Context) {

@@ -68,12 +68,12 @@ class ShadowCameraSession {
             ShadowCameraImageReader.readerOf(surface)?.let { FrameMaker.deliver(it, request, timestamp, front) }
             frameSinks[surface]?.invoke(timestamp)
         }
+        callback ?: return
         val result = ShadowTotalCaptureResult.newTotalCaptureResult()
         echo(request, result, timestamp)
         ReflectionHelpers.setField(CaptureResult::class.java, result, "mRequest", request)
         ReflectionHelpers.setField(CaptureResult::class.java, result, "mFrameNumber", number)
         ReflectionHelpers.setField(CaptureResult::class.java, result, "mSequenceId", sequence)
-        callback ?: return
         send(Runnable {
             callback.onCaptureStarted(realSession, request, timestamp, number)
             callback.onCaptureCompleted(realSession, request, result)
