@@ -13,6 +13,7 @@ import android.util.Rational
 import android.util.Size
 import android.util.SizeF
 import android.graphics.Rect
+import androidx.camera.core.processing.DefaultSurfaceProcessor
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowCameraCharacteristics
 import org.robolectric.shadows.ShadowStatFs
@@ -28,6 +29,7 @@ object CameraDevices {
         shadowOf(manager).addCamera("1", characteristics(CameraMetadata.LENS_FACING_FRONT, 270, false))
         ShadowEncoderProfiles.registerEncoders()
         ShadowStatFs.registerStats("/", 1 shl 20, 1 shl 19, 1 shl 19)
+        DefaultSurfaceProcessor.Factory.setSupplier { PassThroughProcessor() }
     }
 
     private fun characteristics(facing: Int, orientation: Int, flash: Boolean): CameraCharacteristics {

@@ -152,7 +152,7 @@ class JobsTest {
     }
 
     @Test
-    fun j6_theFrontCameraTakesThePhotoAfterASwitch() {
+    fun j6_theFrontCameraTakesThePhotoAfterASwitchAndRecords() {
         host.prop("cameraPosition", "front")
         ready()
         assertEquals(ExifInterface.ORIENTATION_TRANSVERSE, ExifInterface(photo()["path"] as String).getAttributeInt(ExifInterface.TAG_ORIENTATION, 0))
@@ -163,6 +163,8 @@ class JobsTest {
         host.run(300)
         assertEquals(false, call("toggleFlash"))
         assertEquals("当前设备不支持闪光灯", detail("onError")["message"])
+        record(1.0)
+        assertEquals(true, detail("onRecordingFinished")["success"])
     }
 
     @Test
