@@ -1,7 +1,9 @@
 // Stand-in for the camera device's encoder side: the encoder profiles of the two cameras
 // (480p, 720p and 1080p) and the encoders below CameraX's Recorder. A video encoder takes its frames
 // from a persistent input surface: each camera frame aimed at it becomes one key-frame output
-// buffer, and end of stream closes the track. Audio encoders keep Robolectric's pass-through.
+// buffer, and end of stream closes the track. Like a device's encoder, which takes time to set up, it
+// takes its input surface only after the main thread has run what was queued there, such as the bind
+// that asked for it. Audio encoders keep Robolectric's pass-through.
 package standin
 
 import android.media.CamcorderProfile
@@ -12,6 +14,8 @@ import android.media.MediaCodecInfo.CodecProfileLevel
 import android.media.MediaCodecList
 import android.media.MediaFormat
 import android.media.MediaMuxer
+import android.os.Handler
+import android.os.Looper
 import android.util.Size
 import android.view.Surface
 import java.io.File
@@ -19,6 +23,7 @@ import java.io.FileDescriptor
 import java.io.FileOutputStream
 import java.nio.ByteBuffer
 import java.util.concurrent.ConcurrentHashMap
+import java.util.concurrent.CountDownLatch
 import java.util.concurrent.atomic.AtomicInteger
 import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
@@ -135,6 +140,11 @@ class ShadowVideoEncoder : ShadowMediaCodec() {
 
     @Implementation
     fun setInputSurface(surface: Surface) {
+        if (Looper.myLooper() != Looper.getMainLooper()) {
+            val ran = CountDownLatch(1)
+            Handler(Looper.getMainLooper()).post { ran.countDown() }
+            ran.await()
+        }
         input = surface
         ShadowCameraSession.frameSinks[surface] = { timestamp -> frame(timestamp / 1000, MediaCodec.BUFFER_FLAG_KEY_FRAME) }
     }
