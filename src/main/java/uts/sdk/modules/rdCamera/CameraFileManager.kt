@@ -1,9 +1,10 @@
 /*
  * Creates output targets for captured photos and videos and moves finished media into the shared
  * gallery. Files get unique names from one shared counter seeded with the clock, and they go to
- * the app cache directory unless a recording goes straight to MediaStore. The VideoOutputTarget
- * from createVideoOutput is passed back to resolveVideoResult or deleteVideoOutput. Its localFile
- * tells those methods whether the output is a cache file or a MediaStore entry.
+ * the app cache directory unless a recording goes straight to MediaStore, or below API 29 into the
+ * shared Movies/RdCamera folder. The VideoOutputTarget from createVideoOutput is passed back to
+ * resolveVideoResult or deleteVideoOutput. Its localFile tells those methods whether the output is
+ * a file or a MediaStore entry.
  */
 package uts.sdk.modules.rdCamera
 
@@ -12,6 +13,7 @@ import android.content.Context
 import android.media.MediaScannerConnection
 import android.net.Uri
 import android.os.Build
+import android.os.Environment
 import android.provider.MediaStore
 
 import androidx.camera.video.FileOutputOptions
@@ -65,13 +67,18 @@ internal class CameraFileManager(private val context: Context) {
 			)
 		}
 
-		val file = createVideoFile()
+		val file = if (saveToAlbum) {
+			File(legacyAlbumDirectory(Environment.DIRECTORY_MOVIES), nextFileName(VIDEO_EXTENSION))
+		} else {
+			createVideoFile()
+		}
 		val builder = FileOutputOptions.Builder(file)
 		if (durationLimitMillis > 0) {
 			builder.setDurationLimitMillis(durationLimitMillis)
 		}
-		// Below API 29, or when no album copy is wanted, the recording goes to a cache file and
-		// the caller's saveToAlbum is passed through unchanged.
+		// Below API 29 an album recording goes to a file in the shared folder, to be scanned when it
+		// is finished; when no album copy is wanted, it goes to a cache file. The caller's
+		// saveToAlbum is passed through unchanged.
 		return VideoOutputTarget(
 			outputOptions = builder.build(),
 			localFile = file,
@@ -80,14 +87,14 @@ internal class CameraFileManager(private val context: Context) {
 	}
 
 	fun resolveVideoResult(target: VideoOutputTarget, outputUri: Uri): String? {
-		// A cache file's path wins. Otherwise the MediaStore URI string is returned, or null when
+		// A local file's path wins. Otherwise the MediaStore URI string is returned, or null when
 		// the recorder reported Uri.EMPTY.
 		return target.localFile?.absolutePath ?: outputUri.takeIf { it != Uri.EMPTY }?.toString()
 	}
 
 	fun deleteVideoOutput(target: VideoOutputTarget, outputUri: Uri) {
 		target.localFile?.delete()
-		// MediaStore rows are removed only when there was no cache file, so a file-backed
+		// MediaStore rows are removed only when there was no local file, so a file-backed
 		// recording never triggers a resolver delete.
 		if (target.localFile == null && outputUri != Uri.EMPTY) {
 			context.contentResolver.delete(outputUri, null, null)
@@ -106,11 +113,12 @@ internal class CameraFileManager(private val context: Context) {
 			return
 		}
 
-		// Older releases have no relative-path insert, so the cache file is handed to the media
-		// scanner where it lies.
+		// Older releases have no relative-path insert, so the cache file is copied into the shared
+		// Pictures/RdCamera folder and the copy is handed to the media scanner.
+		val albumFile = file.copyTo(File(legacyAlbumDirectory(Environment.DIRECTORY_PICTURES), file.name))
 		MediaScannerConnection.scanFile(
 			context,
-			arrayOf(file.absolutePath),
+			arrayOf(albumFile.absolutePath),
 			arrayOf("image/jpeg"),
 			null
 		)
@@ -123,6 +131,15 @@ internal class CameraFileManager(private val context: Context) {
 			arrayOf("video/mp4"),
 			null
 		)
+	}
+
+	@Throws(IOException::class)
+	private fun legacyAlbumDirectory(type: String): File {
+		val directory = File(Environment.getExternalStoragePublicDirectory(type), ALBUM_FOLDER)
+		if (!directory.isDirectory && !directory.mkdirs()) {
+			throw IOException("创建相册文件失败")
+		}
+		return directory
 	}
 
 	@Throws(IOException::class)
@@ -161,6 +178,7 @@ internal class CameraFileManager(private val context: Context) {
 
 	companion object {
 		private const val FILENAME_PREFIX = "rd_camera_"
+		private const val ALBUM_FOLDER = "RdCamera"
 		private const val PHOTO_EXTENSION = ".jpg"
 		private const val VIDEO_EXTENSION = ".mp4"
 		private const val FILE_BUFFER_SIZE = 64 * 1024

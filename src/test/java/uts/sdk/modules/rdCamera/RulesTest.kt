@@ -6,6 +6,8 @@ import android.graphics.Canvas
 import android.graphics.Color
 import android.graphics.Paint
 import android.net.Uri
+import android.os.Build
+import android.os.Environment
 import android.os.Handler
 import android.os.Looper
 import android.provider.MediaStore
@@ -30,6 +32,8 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowMediaScannerConnection
+import org.robolectric.util.ReflectionHelpers
 import standin.MediaStoreProvider
 
 /** The rules, branches and error paths that the jobs rest on, grouped by part. */
@@ -78,6 +82,24 @@ class RulesTest {
         assertEquals(1, context.contentResolver.openInputStream(uri)!!.use { it.readBytes().size })
         files.deleteVideoOutput(album, uri)
         assertThrows(Exception::class.java) { context.contentResolver.openInputStream(uri) }
+    }
+
+    @Test
+    fun belowApi29AlbumPhotosAndRecordingsGoToTheSharedFoldersAndAreScanned() {
+        ReflectionHelpers.setStaticField(Build.VERSION::class.java, "SDK_INT", Build.VERSION_CODES.P)
+        try {
+            val photo = File(context.cacheDir, "legacy.jpg").apply { writeText("jpeg") }
+            files.savePhotoToGallery(photo)
+            val copy = File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), "RdCamera/legacy.jpg")
+            assertEquals("jpeg", copy.readText())
+            assertEquals(setOf(copy.absolutePath), ShadowMediaScannerConnection.getSavedPaths())
+
+            val album = files.createVideoOutput(saveToAlbum = true, durationLimitMillis = 0)
+            assertTrue(album.scanLegacyAlbum)
+            assertEquals(File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_MOVIES), "RdCamera"), album.localFile!!.parentFile)
+        } finally {
+            ReflectionHelpers.setStaticField(Build.VERSION::class.java, "SDK_INT", Build.VERSION_CODES.VANILLA_ICE_CREAM)
+        }
     }
 
     /** A 40x20 stored picture, white in its top left corner, saved with the given orientation. */
