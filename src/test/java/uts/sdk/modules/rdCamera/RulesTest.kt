@@ -86,6 +86,7 @@ class RulesTest {
 
     @Test
     fun belowApi29AlbumPhotosAndRecordingsGoToTheSharedFoldersAndAreScanned() {
+        val sdk = Build.VERSION.SDK_INT
         ReflectionHelpers.setStaticField(Build.VERSION::class.java, "SDK_INT", Build.VERSION_CODES.P)
         try {
             val photo = File(context.cacheDir, "legacy.jpg").apply { writeText("jpeg") }
@@ -98,7 +99,7 @@ class RulesTest {
             assertTrue(album.scanLegacyAlbum)
             assertEquals(File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_MOVIES), "RdCamera"), album.localFile!!.parentFile)
         } finally {
-            ReflectionHelpers.setStaticField(Build.VERSION::class.java, "SDK_INT", Build.VERSION_CODES.VANILLA_ICE_CREAM)
+            ReflectionHelpers.setStaticField(Build.VERSION::class.java, "SDK_INT", sdk)
         }
     }
 
