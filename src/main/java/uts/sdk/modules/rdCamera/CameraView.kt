@@ -206,7 +206,7 @@ class CameraView(
 
     private fun applyCameraControls() {
         val camera = camera ?: return
-        if (flashEnabledState && camera.cameraInfo?.hasFlashUnit() == true) {
+        if (flashEnabledState && camera.cameraInfo.hasFlashUnit()) {
             camera.cameraControl.enableTorch(true)
         }
     }

@@ -18,7 +18,7 @@ import io.dcloud.uts.component.UTSComponent
 class RdCameraComponent : UTSComponent<CameraView> {
     
     var cameraPosition: String = "back"
-    var scaleType: Number = 3
+    var scaleType: Number = CameraView.SCALE_TYPE_FILL_CENTER
     var photoQuality: String = "high"
     
     /**
@@ -38,8 +38,7 @@ class RdCameraComponent : UTSComponent<CameraView> {
     override fun NVLoad(): CameraView {
         // Throws if the component has no Android context yet. The view cannot be built without
         // one.
-        val ctx = `$androidContext`!!
-        return CameraView(ctx).apply {
+        return CameraView(`$androidContext`!!).apply {
             // Props set before load are applied here. Only cameraPosition and photoQuality get
             // watchers in $init, so a later scaleType change reaches the view only through
             // changeScaleType.

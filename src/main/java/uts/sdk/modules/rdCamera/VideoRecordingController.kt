@@ -87,7 +87,7 @@ internal class VideoRecordingController(
 
         // 3. 准备录制器
         val pendingRecording = try {
-            prepareRecording(videoCapture.output as Recorder, videoOutput)
+            prepareRecording(videoCapture.output, videoOutput)
         } catch (throwable: Exception) {
             recordingState.set(RecordingState.IDLE)
             // No recording ran yet, so there is no output URI. Uri.EMPTY makes the cleanup rely on
@@ -383,10 +383,9 @@ internal class VideoRecordingController(
      * @return true 如果已获得 RECORD_AUDIO 权限。
      */
     private fun hasAudioPermission(): Boolean {
-        val granted = ContextCompat.checkSelfPermission(
+        return ContextCompat.checkSelfPermission(
             context,
             Manifest.permission.RECORD_AUDIO
         ) == PackageManager.PERMISSION_GRANTED
-        return granted
     }
 }
