@@ -54,14 +54,14 @@ class JobsTest {
         .getCameraInfo(CameraSelector.DEFAULT_BACK_CAMERA).torchState.value
 
     @Test
-    fun j1_loadAsksForTheCameraAndStartsOnceAllowed() {
+    fun loadAsksForTheCameraAndStartsOnceAllowed() {
         host.answers.add(true)
         host.load()
         assertNotNull(host.await("onCameraReady", 5000))
     }
 
     @Test
-    fun j1_aRefusedCameraIsReported() {
+    fun aRefusedCameraIsReported() {
         host.answers.add(false)
         host.load()
         assertEquals("相机权限被拒绝", detail("onError", 3000)["message"])
@@ -69,7 +69,7 @@ class JobsTest {
     }
 
     @Test
-    fun j2_stopUnbindsAndStartBindsAgain() {
+    fun stopUnbindsAndStartBindsAgain() {
         ready()
         call("stopCamera")
         assertEquals("拍照管线未就绪", photo()["message"])
@@ -78,7 +78,7 @@ class JobsTest {
     }
 
     @Test
-    fun j3_photoIsAJpegWithItsOrientationAndAnAlbumCopy() {
+    fun photoIsAJpegWithItsOrientationAndAnAlbumCopy() {
         host.grant("CAMERA")
         host.load()
         assertEquals("拍照管线未就绪", photo()["message"])
@@ -94,7 +94,7 @@ class JobsTest {
     }
 
     @Test
-    fun j4_recordingFinishesWithAFileAndRefusesASecondStartOrASwitch() {
+    fun recordingFinishesWithAFileAndRefusesASecondStartOrASwitch() {
         ready()
         record()
         call("startRecording", false, false, 0)
@@ -112,7 +112,7 @@ class JobsTest {
     }
 
     @Test
-    fun j4_maxDurationEndsTheRecordingAndAnAlbumRecordingIsAMediaStoreEntry() {
+    fun maxDurationEndsTheRecordingAndAnAlbumRecordingIsAMediaStoreEntry() {
         ready()
         call("startRecording", true, false, 1)
         val result = detail("onRecordingFinished", 5000)
@@ -121,7 +121,7 @@ class JobsTest {
     }
 
     @Test
-    fun j4_soundNeedsTheMicrophone() {
+    fun soundNeedsTheMicrophone() {
         ready()
         host.answers.addAll(listOf(false, true))
         call("startRecording", false, true, 0)
@@ -131,7 +131,7 @@ class JobsTest {
     }
 
     @Test
-    fun j5_pauseResumeAndStatus() {
+    fun pauseResumeAndStatus() {
         ready()
         call("pauseRecording")
         assertEquals("录制未在进行中", detail("onError")["message"])
@@ -152,7 +152,7 @@ class JobsTest {
     }
 
     @Test
-    fun j6_theFrontCameraTakesThePhotoAfterASwitchAndRecords() {
+    fun theFrontCameraTakesThePhotoAfterASwitchAndRecords() {
         host.prop("cameraPosition", "front")
         ready()
         assertEquals(ExifInterface.ORIENTATION_TRANSVERSE, ExifInterface(photo()["path"] as String).getAttributeInt(ExifInterface.TAG_ORIENTATION, 0))
@@ -168,7 +168,7 @@ class JobsTest {
     }
 
     @Test
-    fun j7_torchOnTheBackCamera() {
+    fun torchOnTheBackCamera() {
         ready()
         assertEquals(true, call("toggleFlash"))
         assertTrue(host.run(2000) { torch() == TorchState.ON })
@@ -179,7 +179,7 @@ class JobsTest {
     }
 
     @Test
-    fun j8_scaleTypes() {
+    fun scaleTypes() {
         host.prop("scaleType", "1")
         ready()
         val view = host.component!!.`$el`!!
@@ -193,7 +193,7 @@ class JobsTest {
     }
 
     @Test
-    fun j9_qualityPresetsReachTheNextPhotoAndRecording() {
+    fun qualityPresetsReachTheNextPhotoAndRecording() {
         host.prop("photoQuality", "low")
         ready()
         photo()
@@ -208,7 +208,7 @@ class JobsTest {
     }
 
     @Test
-    fun j10_unloadReleasesTheCameraAndRefusesLaterCalls() {
+    fun unloadReleasesTheCameraAndRefusesLaterCalls() {
         ready()
         record()
         call("prepareForUnload")

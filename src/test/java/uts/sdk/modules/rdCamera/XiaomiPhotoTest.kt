@@ -24,7 +24,7 @@ class XiaomiPhotoTest {
     fun xiaomi() = ShadowBuild.setManufacturer("Xiaomi")
 
     @Test
-    fun j3_thePhotoIsTurnedUprightBeforeItIsDelivered() {
+    fun thePhotoIsTurnedUprightBeforeItIsDelivered() {
         val host = PageHost()
         try {
             host.grant("CAMERA")
